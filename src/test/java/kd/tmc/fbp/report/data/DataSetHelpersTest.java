@@ -119,7 +119,7 @@ class DataSetHelpersTest {
         // + joins text beside text, adds numbers, and counts a null side as zero or empty text.
         assertEquals("[{s=0_x1, p=2, q=1}, {s=0_2, p=5, q=4.50}]", rows(ds.select("0+'_'+t+a s, a+b p, a+ n q").filter("p < 6").select("s, p, q")));
         assertEquals("[{a=1}]", rows(ds.filter("a = b and n = null").select("a")));
-        assertEquals("[{a=2}]", rows(ds.filter("n != null and n = 2.5 and b in (3) and not t = 'x'").select("a")));
+        assertEquals("[{a=2}]", rows(ds.filter("n != null and not t = 'x' and n = 2.5 and b in (3)").select("a")));
         // updateFields reads the row as it was and passes over names the data set lacks.
         DataSet updated = ds.updateFields(new String[]{"a", "b", "missing"}, new String[]{"b", "a", "1"});
         assertEquals("[{a=1, b=1}, {a=3, b=2}]", rows(updated.select("a, b")));
