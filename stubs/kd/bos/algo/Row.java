@@ -28,8 +28,4 @@ public class Row {
         Object value = get(name);
         return value == null ? null : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
     }
-
-    RowMeta meta() {
-        return meta;
-    }
 }

@@ -31,19 +31,11 @@ public class RowMeta {
 
     /** The first column of that name (names compare ignoring case and spaces); fails when there is none. */
     int indexOf(String name) {
-        int index = find(name);
-        if (index < 0) {
-            throw new IllegalArgumentException("No field " + name + " in " + Arrays.toString(getFieldNames()));
-        }
-        return index;
-    }
-
-    int find(String name) {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().equalsIgnoreCase(name.trim())) {
                 return i;
             }
         }
-        return -1;
+        throw new IllegalArgumentException("No field " + name + " in " + Arrays.toString(getFieldNames()));
     }
 }

@@ -14,7 +14,7 @@ public class IFormView {
 
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, BasedataEdit::new);
+        return (T) controls.computeIfAbsent(key, k -> new BasedataEdit());
     }
 
     public void setVisible(Boolean value, String... keys) {

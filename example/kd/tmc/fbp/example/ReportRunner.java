@@ -49,6 +49,7 @@ public class ReportRunner {
         ReportQueryParam snapParam = queryParam(form);
         snapParam.getCustomParam().put("snapItem", "B001");
         snapParam.getCustomParam().put("org", SampleData.load("bos_org", 100L));
+        form.beforeQuery(snapParam);
         System.out.println("snapshot B001:");
         System.out.println(report.printDs(report.query(snapParam, null)));
     }

@@ -8,16 +8,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 
 /** Stand-in for the report platform's base data field control: its picker listeners. */
 public class BasedataEdit {
-    private final String key;
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
-
-    public BasedataEdit(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         listeners.add(listener);
