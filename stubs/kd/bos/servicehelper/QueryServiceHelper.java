@@ -9,8 +9,8 @@ import kd.bos.orm.query.QFilter;
 /** Stand-in for the report platform's query service, reading the tables of {@link HostStore}. */
 public class QueryServiceHelper {
     /**
-     * The rows of the entity that meet every filter, as the select list gives them, sorted by the
-     * orderBy names when given.
+     * The rows of the entity that meet every filter, sorted by the orderBy names when given, as the
+     * select list gives them.
      */
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         DataSet table = HostStore.table(entityName);
@@ -29,7 +29,7 @@ public class QueryServiceHelper {
                 kept.append(values);
             }
         }
-        DataSet result = kept.build().select(selectFields);
-        return orderBy == null ? result : result.orderBy(orderBy.split(","));
+        DataSet result = orderBy == null ? kept.build() : kept.build().orderBy(orderBy.split(","));
+        return result.select(selectFields);
     }
 }

@@ -34,7 +34,7 @@ public class TmcBusinessBaseHelper {
             if (rate == null) {
                 QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("currency", "=", currencyId),
                         new QFilter("tocurrency", "=", tarCurrencyId), new QFilter("effectdate", "<=", date)};
-                for (Row row : QueryServiceHelper.queryDataSet(algoKey, "bd_exrate", "rate, effectdate", filters, "effectdate")) {
+                for (Row row : QueryServiceHelper.queryDataSet(algoKey, "bd_exrate", "rate", filters, "effectdate")) {
                     rate = (BigDecimal) row.get("rate");
                 }
             }
