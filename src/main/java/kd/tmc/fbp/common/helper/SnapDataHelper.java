@@ -88,6 +88,7 @@ public class SnapDataHelper {
      * the left its date, on the right its rows; both null when none is stored.
      */
     public static Pair<Date, CachedDataSet> createCacheDataSet(String formid, long orgId, String snapItem, Date queryDate) {
+        // Saving no rows creates the table on first use.
         HostStore.save(SNAP_TABLE, row(SNAP_FIELDS, SNAP_TYPES));
         Date day = toDay(queryDate);
         String tableName = null;
@@ -119,6 +120,7 @@ public class SnapDataHelper {
     }
 
     private static Row getQueryParamRow(String formid) {
+        // Saving no rows creates the table on first use.
         HostStore.save(PARAM_TABLE, row(PARAM_FIELDS, PARAM_TYPES));
         Row kept = null;
         for (Row row : QueryServiceHelper.queryDataSet(ALGO_KEY, PARAM_TABLE, "filter, custom", new QFilter[]{new QFilter("formid", "=", formid)}, null)) {
