@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.algo.Algo;
 import kd.bos.algo.CachedDataSet;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataSetBuilder;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -131,9 +132,8 @@ public class SnapDataHelper {
 
     /** A data set of one row of these values, or of no row when none are given. */
     private static DataSet row(String[] fields, DataType[] types, Object... values) {
-        RowMeta rowMeta = new RowMeta(fields, types);
-        return values.length == 0 ? Algo.create(ALGO_KEY).createDataSetBuilder(rowMeta).build()
-                : Algo.create(ALGO_KEY).createDataSetBuilder(rowMeta).append(values).build();
+        DataSetBuilder builder = Algo.create(ALGO_KEY).createDataSetBuilder(new RowMeta(fields, types));
+        return (values.length == 0 ? builder : builder.append(values)).build();
     }
 
     private static Date toDay(Date date) {
