@@ -11,13 +11,15 @@ import java.util.function.Function;
 
 /**
  * Stand-in for the report platform's data set: rows held in memory, worked on by the SQL-like
- * expressions of {@link Expr}. Every operation reads all rows and gives a new data set; hasNext and
- * next move this data set's own cursor, and copy() gives another cursor over the same rows.
+ * expressions of {@link Expr}. Every operation reads all rows and gives a new data set; as on the
+ * platform, a data set serves one operation only, and copy() gives another to use. hasNext and next
+ * move this data set's own cursor.
  */
 public class DataSet implements Iterable<Row>, Iterator<Row> {
     private final RowMeta meta;
     private final List<Object[]> rows;
     private int cursor;
+    private boolean used;
 
     DataSet(RowMeta meta, List<Object[]> rows) {
         this.meta = meta;
@@ -54,7 +56,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public DataSet filter(String expression) {
         Expr expr = Expr.of(expression);
         List<Object[]> kept = new ArrayList<>();
-        for (Object[] row : rows) {
+        for (Object[] row : take()) {
             if (Expr.truthy(expr.eval(new Row(meta, row)))) {
                 kept.add(row);
             }
@@ -118,8 +120,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     /** Appends the other's rows by position, keeping these columns. */
     public DataSet union(DataSet other) {
-        List<Object[]> all = new ArrayList<>(rows);
-        all.addAll(other.rows);
+        List<Object[]> all = new ArrayList<>(take());
+        all.addAll(other.take());
         return new DataSet(meta, all);
     }
 
@@ -130,14 +132,14 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
             int index = meta.indexOf(name);
             order = order.thenComparing((a, b) -> Expr.compare(a[index], b[index]));
         }
-        List<Object[]> sorted = new ArrayList<>(rows);
+        List<Object[]> sorted = new ArrayList<>(take());
         sorted.sort(order);
         return new DataSet(meta, sorted);
     }
 
     public DataSet distinct() {
         Map<List<Object>, Object[]> unique = new LinkedHashMap<>();
-        for (Object[] row : rows) {
+        for (Object[] row : take()) {
             unique.putIfAbsent(key(row, meta.getFieldNames()), row);
         }
         return new DataSet(meta, new ArrayList<>(unique.values()));
@@ -146,7 +148,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     /** One row per group in the order groups are first seen: the group columns, then each column summed, nulls skipped. */
     DataSet group(String[] keys, List<String> sums) {
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
-        for (Object[] row : rows) {
+        for (Object[] row : take()) {
             Object[] group = groups.computeIfAbsent(key(row, keys), k -> new Object[keys.length + sums.size()]);
             for (int i = 0; i < keys.length; i++) {
                 group[i] = row[meta.indexOf(keys[i])];
@@ -178,7 +180,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         String[] names = items.stream().map(item -> item.name).toArray(String[]::new);
         DataType[] types = items.stream().map(item -> item.type(meta)).toArray(DataType[]::new);
         List<Object[]> result = new ArrayList<>(rows.size());
-        for (Object[] row : rows) {
+        for (Object[] row : take()) {
             Row current = new Row(meta, row);
             result.add(items.stream().map(item -> item.eval(current)).toArray());
         }
@@ -195,6 +197,14 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     }
 
     List<Object[]> rows() {
+        return take();
+    }
+
+    private List<Object[]> take() {
+        if (used) {
+            throw new IllegalStateException("This data set was used by an operation already; copy() it first");
+        }
+        used = true;
         return rows;
     }
 }

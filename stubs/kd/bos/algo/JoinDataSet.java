@@ -41,9 +41,10 @@ public class JoinDataSet {
         RowMeta l = left.getRowMeta();
         RowMeta r = right.getRowMeta();
         List<Object[]> rows = new ArrayList<>();
+        List<Object[]> rightRows = right.rows();
         for (Object[] leftRow : left.rows()) {
             boolean matched = false;
-            for (Object[] rightRow : right.rows()) {
+            for (Object[] rightRow : rightRows) {
                 boolean match = true;
                 for (String[] key : keys) {
                     match &= Expr.equal(leftRow[l.indexOf(key[0])], rightRow[r.indexOf(key[1])]);

@@ -210,7 +210,11 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
             // For example, with prefix "c_", value "A" becomes column c_65. Non-string values are
             // appended as is, so 3 becomes c_3.
             if (dateType.equals(DataType.StringType)) {
-                fieldName = beginChangeField + getHashCode(hashCodes, fieldValue);
+                int hashCode = getHashCode(hashCodes, fieldValue);
+                fieldName = beginChangeField + hashCode;
+                if (dsFieldName.get(fieldValue) == null) {
+                    hashCodes.add(hashCode);
+                }
                 filter = changeField + " = '" + fieldValue + "'";
             } else {
                 fieldName = beginChangeField + fieldValue;

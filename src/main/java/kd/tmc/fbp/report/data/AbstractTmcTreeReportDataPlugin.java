@@ -189,7 +189,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                 new String[]{"cast(rowid as String)", "cast(pid as String)", getBizAndReportOrgProp().getRight(), "0"}
         );
         // 汇总到根节点
-        DataSet sumDataSet = getSumDataSetByLevel(treeDateSet, amountFields(), getBizSelectFields(treeDateSet))
+        DataSet sumDataSet = getSumDataSetByLevel(treeDateSet.copy(), amountFields(), getBizSelectFields(treeDateSet))
                 .addField("1", "subsort");
         if (isOrgNeedAddRootNode()) {
             DataSet subDataSet = getSubDataSet(treeDateSet, amountFields(), sumDataSet);
@@ -468,7 +468,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             // Example: org 123 under 100 in group 5 becomes rowid "123_5" with pid "100_5". Pid
             // '0' stays unsuffixed, so each copy keeps its own top nodes. The name goes in as a
             // quoted literal; the id goes in as a bare expression.
-            DataSet tempDs = orgDateSet.addFields(new String[]{value.toString(), "'" + nameValue + "'"}, new
+            DataSet tempDs = orgDateSet.copy().addFields(new String[]{value.toString(), "'" + nameValue + "'"}, new
                             String[]{groupIDField, groupTextField})
                     .updateFields(new String[]{"rowid", "pid"}, new String[]{"cast(rowid as String)", "cast(pid as String)"})
                     .updateFields(new String[]{"rowid", "pid"}, new String[]{"rowid+'_'+" + groupIDField, "case when pid in ('0') then pid else pid+'_'+" + groupIDField + " end"});

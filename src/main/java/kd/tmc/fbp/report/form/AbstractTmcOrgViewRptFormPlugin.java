@@ -100,7 +100,7 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 					sp.getListFilterParameter().getQFilters().add(filter);
 
 					//设置组织视图方案编码自定义参数
-					DynamicObject orgview = (DynamicObject) this.getModel().getValue("filter_orgview");
+					DynamicObject orgview = (DynamicObject) this.getModel().getValue(getFilterOrgViewField());
 					if(EmptyUtil.isNoEmpty(orgview)){
 						// The view's number is passed to the picker only when a view is actually
 						// set.

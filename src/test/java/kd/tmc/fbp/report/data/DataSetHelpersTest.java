@@ -117,20 +117,20 @@ class DataSetHelpersTest {
     void expressionRulesTheHelpersRelyOn() {
         DataSet ds = table("a:Long,b:Integer,t:String,n:BigDecimal", 1L, 1, "x", null, 2L, 3, null, "2.50");
         // + joins text beside text, adds numbers, and counts a null side as zero or empty text.
-        assertEquals("[{s=0_x1, p=2, q=1}, {s=0_2, p=5, q=4.50}]", rows(ds.select("0+'_'+t+a s, a+b p, a+ n q").filter("p < 6").select("s, p, q")));
-        assertEquals("[{a=1}]", rows(ds.filter("a = b and n = null").select("a")));
-        assertEquals("[{a=2}]", rows(ds.filter("n != null and not t = 'x' and n = 2.5 and b in (3)").select("a")));
+        assertEquals("[{s=0_x1, p=2, q=1}, {s=0_2, p=5, q=4.50}]", rows(ds.copy().select("0+'_'+t+a s, a+b p, a+ n q").filter("p < 6").select("s, p, q")));
+        assertEquals("[{a=1}]", rows(ds.copy().filter("a = b and n = null").select("a")));
+        assertEquals("[{a=2}]", rows(ds.copy().filter("n != null and not t = 'x' and n = 2.5 and b in (3)").select("a")));
         // updateFields reads the row as it was and passes over names the data set lacks.
-        DataSet updated = ds.updateFields(new String[]{"a", "b", "missing"}, new String[]{"b", "a", "1"});
+        DataSet updated = ds.copy().updateFields(new String[]{"a", "b", "missing"}, new String[]{"b", "a", "1"});
         assertEquals("[{a=1, b=1}, {a=3, b=2}]", rows(updated.select("a, b")));
         DataSet typed = ds.select("cast(a as String) s, case when a = 1 then 0 else a end c, n / 2 d, 'k' k");
         assertTrue(typed.getRowMeta().getField("s").getDataType() instanceof StringType);
         assertArrayEquals(new DataType[]{DataType.StringType, DataType.LongType, DataType.BigDecimalType, DataType.StringType}, typed.getRowMeta().getDataTypes());
         // groupBy keeps first-seen order; orderBy puts nulls first and keeps ties in order; union appends by position.
         DataSet many = table("k:String,v:Integer", "b", 1, "a", 2, "b", null, null, 4);
-        assertEquals("[{k=b, v=1}, {k=a, v=2}, {k=null, v=4}]", rows(many.groupBy(new String[]{"k"}).sum("v").finish()));
-        assertEquals("[{k=null, v=4}, {k=a, v=2}, {k=b, v=1}, {k=b, v=null}]", rows(many.orderBy(new String[]{"k"})));
-        assertEquals("[{k=b, v=1}, {k=z, v=9}]", rows(many.filter("v = 1").union(table("x:String,y:Integer", "z", 9))));
+        assertEquals("[{k=b, v=1}, {k=a, v=2}, {k=null, v=4}]", rows(many.copy().groupBy(new String[]{"k"}).sum("v").finish()));
+        assertEquals("[{k=null, v=4}, {k=a, v=2}, {k=b, v=1}, {k=b, v=null}]", rows(many.copy().orderBy(new String[]{"k"})));
+        assertEquals("[{k=b, v=1}, {k=z, v=9}]", rows(many.copy().filter("v = 1").union(table("x:String,y:Integer", "z", 9))));
         // A join's names are taken from the left first; unmatched rows get nulls on the right.
         DataSet right = table("k:Long,v:Integer,w:String", 1L, 7, "r");
         assertEquals("[{k=b, v=1, w=r}, {k=a, v=2, w=null}]",

@@ -110,7 +110,7 @@ class TreeReportTest {
         };
         DataSet result = byCurrency.query(param("step", "orgview", 8L), null);
         assertEquals("[{rowid=100_2, pid=0, amount_report=710000.0}, {rowid=101_2, pid=100_2, amount_report=710000.0}]",
-                rows(result.filter("currency = 2").select("rowid, pid, amount_report")));
+                rows(result.copy().filter("currency = 2").select("rowid, pid, amount_report")));
         assertEquals("[{rowid=100_1, pid=0, amount_report=2000000}, {rowid=101_1, pid=100_1, amount_report=1500000}]",
                 rows(result.filter("currency = 1 and level < 3 and subsort = 1 and rowid != '102_1'").select("rowid, pid, amount_report")));
     }
