@@ -56,7 +56,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     public DataSet filter(String expression) {
         Expr expr = Expr.of(expression);
         List<Object[]> kept = new ArrayList<>();
-        for (Object[] row : take()) {
+        for (Object[] row : rows()) {
             if (Expr.truthy(expr.eval(new Row(meta, row)))) {
                 kept.add(row);
             }
@@ -120,8 +120,8 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
 
     /** Appends the other's rows by position, keeping these columns. */
     public DataSet union(DataSet other) {
-        List<Object[]> all = new ArrayList<>(take());
-        all.addAll(other.take());
+        List<Object[]> all = new ArrayList<>(rows());
+        all.addAll(other.rows());
         return new DataSet(meta, all);
     }
 
@@ -132,14 +132,14 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
             int index = meta.indexOf(name);
             order = order.thenComparing((a, b) -> Expr.compare(a[index], b[index]));
         }
-        List<Object[]> sorted = new ArrayList<>(take());
+        List<Object[]> sorted = new ArrayList<>(rows());
         sorted.sort(order);
         return new DataSet(meta, sorted);
     }
 
     public DataSet distinct() {
         Map<List<Object>, Object[]> unique = new LinkedHashMap<>();
-        for (Object[] row : take()) {
+        for (Object[] row : rows()) {
             unique.putIfAbsent(key(row, meta.getFieldNames()), row);
         }
         return new DataSet(meta, new ArrayList<>(unique.values()));
@@ -148,7 +148,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     /** One row per group in the order groups are first seen: the group columns, then each column summed, nulls skipped. */
     DataSet group(String[] keys, List<String> sums) {
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
-        for (Object[] row : take()) {
+        for (Object[] row : rows()) {
             Object[] group = groups.computeIfAbsent(key(row, keys), k -> new Object[keys.length + sums.size()]);
             for (int i = 0; i < keys.length; i++) {
                 group[i] = row[meta.indexOf(keys[i])];
@@ -180,7 +180,7 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
         String[] names = items.stream().map(item -> item.name).toArray(String[]::new);
         DataType[] types = items.stream().map(item -> item.type(meta)).toArray(DataType[]::new);
         List<Object[]> result = new ArrayList<>(rows.size());
-        for (Object[] row : take()) {
+        for (Object[] row : rows()) {
             Row current = new Row(meta, row);
             result.add(items.stream().map(item -> item.eval(current)).toArray());
         }
@@ -197,10 +197,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     }
 
     List<Object[]> rows() {
-        return take();
-    }
-
-    private List<Object[]> take() {
         if (used) {
             throw new IllegalStateException("This data set was used by an operation already; copy() it first");
         }
