@@ -117,7 +117,7 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
             queryDate = (Date)param.get("querydate");
         }
         // Without an org in the parameters, org id 0 is used for the snapshot lookup.
-        return (CachedDataSet) SnapDataHelper.createCacheDataSet(formid, org == null ? 0 : org.getLong("id"), snapItem, queryDate).getRight();
+        return SnapDataHelper.createCacheDataSet(formid, org == null ? 0 : org.getLong("id"), snapItem, queryDate).getRight();
     }
 
     protected ReportQueryParam initSnapQueryParam(ReportQueryParam queryParam){
@@ -644,7 +644,7 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
         if (param.containsKey("querydate")) {
             queryDate = (Date) param.get("querydate");
         }
-        CachedDataSet ds = (CachedDataSet) SnapDataHelper.createCacheDataSet(formid, org == null ? 0 : org.getLong("id"), snapItem, queryDate).getRight();
+        CachedDataSet ds = SnapDataHelper.createCacheDataSet(formid, org == null ? 0 : org.getLong("id"), snapItem, queryDate).getRight();
         if (EmptyUtil.isEmpty(ds)) {
             // 如果未查到快照数据，则重新查询
             try {

@@ -89,7 +89,7 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 					List<Long> orgIds = TmcOrgDataHelper.getAllOrgIdsByViewId(orgViewId);
 					logger.info("当前组织视图的所有组织:"+orgIds.toString());
 					//当前用户有权限的所有组织
-					List<Long> id = (List<Long>) TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toList());
+					List<Long> id = TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toList());
 					logger.info("有权限的所有组织id:"+id.toString());
 					// Keeps only organizations that are both in the view and authorized for the
 					// user. If nothing is left, the "in" filter still gets added, with an empty
@@ -153,7 +153,7 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 			//查询组织视图下所有组织
 			Set<Long> orgIds = new HashSet<>(TmcOrgDataHelper.getAllOrgIdsByViewId(orgViewId));
 			//有权限的组织
-			Set<Long> id = (Set<Long>) TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
+			Set<Long> id = TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
 			//视图中有权限的组织
 			orgIds.retainAll(id);
 			//所选组织为空，不校验
@@ -162,7 +162,7 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 			// restriction from this form.
 			if(EmptyUtil.isNoEmpty(orgs)){
 				//所选组织中是否所有组织都是视图中有权限的组织
-				Set<Long> selectOrgIds = orgs.stream().map(v->((DynamicObject)v.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toSet());
+				Set<Long> selectOrgIds = orgs.stream().map(v->v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
 				// One selected organization outside the authorized part of the view rejects the
 				// whole query. For example, view {1,2,3} and authorized {2,3,4} leave {2,3}, so a
 				// selection of {2,4} fails on 4.
@@ -173,11 +173,11 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 			}
 		}else{
 			//获取有权限的组织
-			Set<Long> orgIds = (Set<Long>)TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
+			Set<Long> orgIds = TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
 			DynamicObjectCollection orgs = (DynamicObjectCollection)this.getModel().getValue(getFilterOrgField());
 			if(EmptyUtil.isNoEmpty(orgs)){
 				//所选组织中是否所有组织都是有权限的组织
-				Set<Long> selectOrgIds = orgs.stream().map(v->((DynamicObject)v.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toSet());
+				Set<Long> selectOrgIds = orgs.stream().map(v->v.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet());
 				if(!orgIds.containsAll(selectOrgIds)){
 					this.getView().showTipNotification(ResManager.loadKDString("无所选资金组织权限，请重新选择。", "TmcTreeReportFormPlugin_3", "tmc-fbp-report"));
 					return false;
@@ -201,7 +201,7 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 		if(EmptyUtil.isNoEmpty(orgs)){
 			// Replaces the filter item's value with primary keys. When nothing is selected the
 			// item keeps whatever value it already had.
-			List orgIds = orgs.stream().map(v->((DynamicObject)v.getDynamicObject("fbasedataid")).getPkValue()).collect(Collectors.toList());
+			List orgIds = orgs.stream().map(v->v.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
 			queryParam.getFilter().getFilterItem(getFilterOrgField()).setValue(orgIds);
 		}
 	}
