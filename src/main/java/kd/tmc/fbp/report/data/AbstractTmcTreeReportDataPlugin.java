@@ -510,11 +510,10 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     public DataSet getBaseDataSetOfChilds(Set<Long> bankIds, String entityName, String parentField) {
         // Produces only two levels: pid 0 gives level 1 and isgroupnode '1'; any other pid gives
         // level 2.
-        DataSet bankDataSet = QueryServiceHelper.queryDataSet("getBaseDataSetOfChilds_" + entityName, entityName, "id,name," + parentField + " pid",
+        return QueryServiceHelper.queryDataSet("getBaseDataSetOfChilds_" + entityName, entityName, "id,name," + parentField + " pid",
                 new QFilter[]{new QFilter("id", "in", bankIds)}, null).addField("id", "rowid")
                 .addField("case when pid=0 then '1' else '0' end ", "isgroupnode")
                 .addField("case when pid=0 then 1 else 2 end ", "level");
-        return bankDataSet;
     }
 
     /**
@@ -526,9 +525,8 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
      */
     public static DataSet getBaseDataSetOfParent(Set<Long> Ids, String entityName) {
         // Every fetched row becomes a top node with pid 0 and level 1.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getBaseDataSetOfParent_" + entityName, entityName, "id, id rowid,name,0 pid",
+        return QueryServiceHelper.queryDataSet("getBaseDataSetOfParent_" + entityName, entityName, "id, id rowid,name,0 pid",
                 new QFilter[]{new QFilter("id", "in", Ids)}, null).addField("'1'", "isgroupnode").addField("1", "level");
-        return dataSet;
     }
 
     /**
