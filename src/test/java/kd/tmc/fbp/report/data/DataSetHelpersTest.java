@@ -18,7 +18,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 
-/** Jobs 1-9: the data set helpers, called as a report subclass calls them. */
+/** The data set helpers, called as a report subclass calls them. */
 class DataSetHelpersTest {
     private final AbstractTmcListDataPlugin report = new AbstractTmcListDataPlugin() {
     };
@@ -112,7 +112,7 @@ class DataSetHelpersTest {
         assertArrayEquals(new DataType[]{DataType.LongType, DataType.StringType}, report.createEmptyDataSet(empty).getRowMeta().getDataTypes());
     }
 
-    /** The engine rules that the jobs rest on. */
+    /** The engine rules that the helpers rest on. */
     @Test
     void expressionRulesTheHelpersRelyOn() {
         DataSet ds = table("a:Long,b:Integer,t:String,n:BigDecimal", 1L, 1, "x", null, 2L, 3, null, "2.50");

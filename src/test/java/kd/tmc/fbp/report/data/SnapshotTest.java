@@ -17,7 +17,7 @@ import kd.tmc.fbp.common.helper.SnapDataHelper;
 import kd.tmc.fbp.example.BalanceTreeReport;
 import kd.tmc.fbp.example.SampleData;
 
-/** Jobs 10-13: live query, extensions and snapshots through the example's report. */
+/** Live query, extensions and snapshots through the example's report. */
 class SnapshotTest {
     private static final String POINT = "kd.sdk.tmc.fbp.extpoint.INormalReportSDKService";
     private static final QFilter[] ORG_100 = {new QFilter("org", "=", 100L)};

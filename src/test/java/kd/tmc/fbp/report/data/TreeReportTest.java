@@ -28,7 +28,7 @@ import kd.tmc.fbp.example.BalanceTreeReport;
 import kd.tmc.fbp.example.ReportRunner;
 import kd.tmc.fbp.example.SampleData;
 
-/** Jobs 14-19: the tree report through the example's report and host data. */
+/** The tree report through the example's report and host data. */
 class TreeReportTest {
 
     @BeforeEach

@@ -18,7 +18,7 @@ import kd.tmc.fbp.example.BalanceReportForm;
 import kd.tmc.fbp.example.ReportRunner;
 import kd.tmc.fbp.example.SampleData;
 
-/** Jobs 20-23: the form plug-in through the example's form, its events fired as the platform fires them. */
+/** The form plug-in through the example's form, its events fired as the platform fires them. */
 class OrgViewRptFormPluginTest {
     private BalanceReportForm form;
     private IDataModel model;
