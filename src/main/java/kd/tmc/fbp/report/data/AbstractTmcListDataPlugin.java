@@ -204,12 +204,12 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
             Row row = tempDs.next();
             String fieldName;
             String filter;
-            DataType dateType = tempDs.getRowMeta().getField(changeField).getDataType();
+            DataType dataType = tempDs.getRowMeta().getField(changeField).getDataType();
             String fieldValue = row.getString(changeField);
             // String values can't be used as column names, so they get a number from getHashCode.
             // For example, with prefix "c_", value "A" becomes column c_65. Non-string values are
             // appended as is, so 3 becomes c_3.
-            if (dateType.equals(DataType.StringType)) {
+            if (dataType.equals(DataType.StringType)) {
                 int hashCode = getHashCode(hashCodes, fieldValue);
                 fieldName = beginChangeField + hashCode;
                 if (dsFieldName.get(fieldValue) == null) {
@@ -286,7 +286,7 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
      *
      * @param rowSet
      *            获取的数据行列表待累加列表
-     * @param gruopFields
+     * @param groupFields
      *            累加规则字段list
      * @param sumFields
      *            累加字段list
@@ -297,12 +297,12 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
      * @return
      */
     protected DataSet addSubTotalDataSet(DataSet rowSet,
-                                         List<String> gruopFields,
+                                         List<String> groupFields,
                                          List<String> sumFields,
                                          String sumNameField,
                                          String totalDesc){
         DataSet dsTemp = rowSet.copy();
-        GroupbyDataSet gdsTemp = dsTemp.groupBy(gruopFields.toArray(new String[0]));
+        GroupbyDataSet gdsTemp = dsTemp.groupBy(groupFields.toArray(new String[0]));
         for (String sumField : sumFields) {
             gdsTemp.sum(sumField);
         }
@@ -312,7 +312,7 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
         for (Field field : fields) {
             // The select list follows rowSet's field order, so the subtotal row has the same
             // columns as the detail rows. Fields that are neither grouped nor summed become NULL.
-            if (gruopFields.contains(field.getName()) || sumFields.contains(field.getName())) {
+            if (groupFields.contains(field.getName()) || sumFields.contains(field.getName())) {
                 selectField.add(field.getName());
             } else if (field.getName().equals(sumNameField)) {
                 selectField.add("'" + totalDesc +"' as " + field.getName());
@@ -328,10 +328,10 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
     }
 
     protected DataSet addSubTotalDataSet(DataSet rowSet,
-                                         List<String> gruopFields,
+                                         List<String> groupFields,
                                          List<String> sumFields,
                                          String sumNameField){
-        return addSubTotalDataSet(rowSet, gruopFields, sumFields, sumNameField, ResManager.loadKDString("小计", "AbstractTmcListDataPlugin_2", "tmc-fbp-report", new Object[0]));
+        return addSubTotalDataSet(rowSet, groupFields, sumFields, sumNameField, ResManager.loadKDString("小计", "AbstractTmcListDataPlugin_2", "tmc-fbp-report", new Object[0]));
     }
 
     /**
@@ -359,24 +359,24 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
      *            待累加数据
      * @param sumFields
      *            累加字段list
-     * @param gruopFields
+     * @param groupFields
      *            累加规则字段list
      * @param nameFieldName
      *            累加行对应字段名
      * @return
      */
     protected DataSet addAllTotalDataSet(DataSet bizDs, List<String> sumFields,
-                                       List<String> gruopFields, String nameFieldName){
-        return addAllTotalDataSet(bizDs, sumFields, gruopFields, nameFieldName, ResManager.loadKDString("合计", "AbstractTmcListDataPlugin_3", "tmc-fbp-report", new Object[0]));
+                                       List<String> groupFields, String nameFieldName){
+        return addAllTotalDataSet(bizDs, sumFields, groupFields, nameFieldName, ResManager.loadKDString("合计", "AbstractTmcListDataPlugin_3", "tmc-fbp-report", new Object[0]));
     }
 
     protected DataSet addAllTotalDataSet(DataSet bizDs, List<String> sumFields,
-                                         List<String> gruopFields, String nameFieldName, String totalDesc){
+                                         List<String> groupFields, String nameFieldName, String totalDesc){
         DataSet dsTemp = bizDs.copy();
         String[] groupField = null;
         // With no group fields, groupField stays null and all detail rows fall into one total row.
-        if (EmptyUtil.isNoEmpty(gruopFields)) {
-            groupField = gruopFields.toArray(new String[0]);
+        if (EmptyUtil.isNoEmpty(groupFields)) {
+            groupField = groupFields.toArray(new String[0]);
         }
         // 只累加明细行（sumlevel为0）
         GroupbyDataSet gdsTemp = dsTemp.filter(this.sumField + " = 0").groupBy(groupField);
@@ -393,7 +393,7 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
                 selectField.add("'" + totalDesc +"' as " + field.getName());
             } else if (field.getName().equals(this.sumField)) {
                 selectField.add("2 as " + this.sumField);
-            } else if (gruopFields != null && gruopFields.contains(field.getName().trim())) {
+            } else if (groupFields != null && groupFields.contains(field.getName().trim())) {
                 selectField.add(field.getName());
             }  else {
                 selectField.add("NULL as " + field.getName());
@@ -428,13 +428,13 @@ public abstract class AbstractTmcListDataPlugin extends AbstractReportListDataPl
             // = pid so each parent gets field + pfield.
             GroupbyDataSet groupbyDataSet = treeData.copy().filter(filter).select(sumFieldSts.split(",")).groupBy(new String[]{"pid"});
             sumFields.forEach(field -> groupbyDataSet.sum("p" + field));
-            DataSet deltailSm = groupbyDataSet.finish();
+            DataSet detailSum = groupbyDataSet.finish();
 
             String joinFieldSts = getSumFields(sumFields, true, customFields);
 
             // The joined select lists rowid, pid, isgroupnode, level, sumlevel, then the summed
             // fields, then customFields. Any other column of treeData is not carried forward.
-            treeData = treeData.leftJoin(deltailSm).on("rowid","pid").select(joinFieldSts.split(",")).finish();
+            treeData = treeData.leftJoin(detailSum).on("rowid","pid").select(joinFieldSts.split(",")).finish();
         }
 
         return treeData;
