@@ -141,7 +141,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                 .updateFields(new String[]{"pid", "level"}, new String[]{pidStr, levelStr});
 
         Pair<String, String> treeGroupField = treeGroupField();
-        DataSet treeDateSet;
+        DataSet treeDataSet;
         if (treeGroupField != null) {
             String groupIDField = treeGroupField.getLeft();
             // 查询服务返回的字段
@@ -163,7 +163,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             fieldNames.addAll(TREELIST);
             // The tree copy already carries the group id column, so the business copy drops it.
             // The HashSet removes names shared with TREELIST, and column order is not kept.
-            treeDateSet = orgDataSet.leftJoin(bizDs.removeFields(new String[]{groupIDField})).on("rowid", getBizAndReportOrgProp().getLeft() + "_" + groupIDField).select(new HashSet<>(fieldNames).toArray(new String[0])).finish();
+            treeDataSet = orgDataSet.leftJoin(bizDs.removeFields(new String[]{groupIDField})).on("rowid", getBizAndReportOrgProp().getLeft() + "_" + groupIDField).select(new HashSet<>(fieldNames).toArray(new String[0])).finish();
         } else {
 
             // 查询服务返回的字段
@@ -180,19 +180,19 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
                     .select(fieldNames.toArray(new String[0])).finish().distinct();
             fieldNames.addAll(TREELIST);
             // 将里面字段与机构树对应起来
-            treeDateSet = orgDataSet.leftJoin(bizDs).on("rowid", getBizAndReportOrgProp().getLeft()).select(new HashSet<>(fieldNames).toArray(new String[0])).finish();
+            treeDataSet = orgDataSet.leftJoin(bizDs).on("rowid", getBizAndReportOrgProp().getLeft()).select(new HashSet<>(fieldNames).toArray(new String[0])).finish();
         }
         // rowid and pid become strings so they compare with '0' and with the string ids of
         // subtotal and total rows. sumField is reset to 0.
-        treeDateSet = treeDateSet.updateFields(
+        treeDataSet = treeDataSet.updateFields(
                 new String[]{"rowid", "pid", getBizAndReportOrgProp().getRight(), sumField},
                 new String[]{"cast(rowid as String)", "cast(pid as String)", getBizAndReportOrgProp().getRight(), "0"}
         );
         // 汇总到根节点
-        DataSet sumDataSet = getSumDataSetByLevel(treeDateSet.copy(), amountFields(), getBizSelectFields(treeDateSet))
+        DataSet sumDataSet = getSumDataSetByLevel(treeDataSet.copy(), amountFields(), getBizSelectFields(treeDataSet))
                 .addField("1", "subsort");
         if (isOrgNeedAddRootNode()) {
-            DataSet subDataSet = getSubDataSet(treeDateSet, amountFields(), sumDataSet);
+            DataSet subDataSet = getSubDataSet(treeDataSet, amountFields(), sumDataSet);
             // Selects columns in sumDataSet's field order before the union.
             sumDataSet = sumDataSet.union(subDataSet.select(StringUtils.join(sumDataSet.getRowMeta().getFieldNames(), ",")));
         }
@@ -351,9 +351,9 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     private String[] initSelectFields(DataSet bizDataSet, String unit, boolean isNeedCurrencyUnit, boolean isNeedDimCurrency) {
         List<String> amountFields = orinalAmountField();
         List<String> amountUnitFields = orinalUnitAmountField();
-        String[] oralfields = bizDataSet.getRowMeta().getFieldNames();
-        List<String> fieldList = new ArrayList<>(oralfields.length);
-        for (String field : oralfields) {
+        String[] originalFields = bizDataSet.getRowMeta().getFieldNames();
+        List<String> fieldList = new ArrayList<>(originalFields.length);
+        for (String field : originalFields) {
             if (!fieldList.contains(field) && !amountFields.contains(field) && !amountUnitFields.contains(field)) {
                 fieldList.add(field);
             }
@@ -451,11 +451,11 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
      * 用于组织树下，按组属性分类的树形结构
      *
      * @param groupDs      分组后的DataSet
-     * @param orgDateSet   组织树形结构的DataSet
+     * @param orgDataSet   组织树形结构的DataSet
      * @param treeGroupField 左边是分组ID的字段名，右边是分组ID对应的名字字段名
      * @return
      */
-    private DataSet getOrgGroupDs(DataSet groupDs, DataSet orgDateSet, Pair<String, String> treeGroupField) {
+    private DataSet getOrgGroupDs(DataSet groupDs, DataSet orgDataSet, Pair<String, String> treeGroupField) {
         DataSet orgGroupDs = null;
         String groupIDField = treeGroupField.getLeft();
         String groupTextField = treeGroupField.getRight();
@@ -468,7 +468,7 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             // Example: org 123 under 100 in group 5 becomes rowid "123_5" with pid "100_5". Pid
             // '0' stays unsuffixed, so each copy keeps its own top nodes. The name goes in as a
             // quoted literal; the id goes in as a bare expression.
-            DataSet tempDs = orgDateSet.copy().addFields(new String[]{value.toString(), "'" + nameValue + "'"}, new
+            DataSet tempDs = orgDataSet.copy().addFields(new String[]{value.toString(), "'" + nameValue + "'"}, new
                             String[]{groupIDField, groupTextField})
                     .updateFields(new String[]{"rowid", "pid"}, new String[]{"cast(rowid as String)", "cast(pid as String)"})
                     .updateFields(new String[]{"rowid", "pid"}, new String[]{"rowid+'_'+" + groupIDField, "case when pid in ('0') then pid else pid+'_'+" + groupIDField + " end"});
@@ -478,11 +478,11 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
             return orgGroupDs;
         }
         Pair<String, String> next = this.getGroupValue(groupDs.copy()).iterator().next();
-        orgDateSet.addFields(new String[]{next.getLeft(), "'" + next.getRight() + "'"}, new String[]{groupIDField, groupTextField})
+        orgDataSet.addFields(new String[]{next.getLeft(), "'" + next.getRight() + "'"}, new String[]{groupIDField, groupTextField})
                 .updateFields(new String[]{"rowid", "pid"}, new String[]{"cast(rowid as String)", "cast(pid as String)"})
                 .updateFields(new String[]{"rowid", "pid"}, new String[]{"rowid+'_'+" + groupIDField, "case when pid in ('0') then pid else pid+'_'+" + groupIDField + " end"});
 
-        return orgDateSet;
+        return orgDataSet;
     }
 
     /**
@@ -492,11 +492,11 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
      * @return Set<Pair<String, String>> pair左边是分组的id，右边是分组的名字
      */
     private Set<Pair<String, String>> getGroupValue(DataSet groupDs) {
-        Set<Pair<String, String>> currencyIds = new HashSet<>();
+        Set<Pair<String, String>> groupValues = new HashSet<>();
         groupDs.forEach(o -> {
-            currencyIds.add(Pair.of(o.get(treeGroupField().getLeft()).toString(), o.get(treeGroupField().getRight()).toString()));
+            groupValues.add(Pair.of(o.get(treeGroupField().getLeft()).toString(), o.get(treeGroupField().getRight()).toString()));
         });
-        return currencyIds;
+        return groupValues;
     }
 
     /**
@@ -519,14 +519,14 @@ public abstract class AbstractTmcTreeReportDataPlugin extends AbstractTmcListDat
     /**
      * 获取基础表的父级节点
      *
-     * @param Ids
+     * @param ids
      * @param entityName 基础表名
      * @return
      */
-    public static DataSet getBaseDataSetOfParent(Set<Long> Ids, String entityName) {
+    public static DataSet getBaseDataSetOfParent(Set<Long> ids, String entityName) {
         // Every fetched row becomes a top node with pid 0 and level 1.
         return QueryServiceHelper.queryDataSet("getBaseDataSetOfParent_" + entityName, entityName, "id, id rowid,name,0 pid",
-                new QFilter[]{new QFilter("id", "in", Ids)}, null).addField("'1'", "isgroupnode").addField("1", "level");
+                new QFilter[]{new QFilter("id", "in", ids)}, null).addField("'1'", "isgroupnode").addField("1", "level");
     }
 
     /**
