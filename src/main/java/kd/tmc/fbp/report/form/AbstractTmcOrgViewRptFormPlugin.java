@@ -89,12 +89,12 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 					List<Long> orgIds = TmcOrgDataHelper.getAllOrgIdsByViewId(orgViewId);
 					logger.info("当前组织视图的所有组织:"+orgIds.toString());
 					//当前用户有权限的所有组织
-					List<Long> id = TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toList());
-					logger.info("有权限的所有组织id:"+id.toString());
+					List<Long> authorizedOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toList());
+					logger.info("有权限的所有组织id:"+authorizedOrgIds.toString());
 					// Keeps only organizations that are both in the view and authorized for the
 					// user. If nothing is left, the "in" filter still gets added, with an empty
 					// list, instead of no filter being added.
-					orgIds.retainAll(id);
+					orgIds.retainAll(authorizedOrgIds);
 					logger.info("视图中有权限的组织id:"+orgIds.toString());
 					QFilter filter = new QFilter("id", "in", orgIds);
 					sp.getListFilterParameter().getQFilters().add(filter);
@@ -153,9 +153,9 @@ public abstract class AbstractTmcOrgViewRptFormPlugin extends AbstractReportForm
 			//查询组织视图下所有组织
 			Set<Long> orgIds = new HashSet<>(TmcOrgDataHelper.getAllOrgIdsByViewId(orgViewId));
 			//有权限的组织
-			Set<Long> id = TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
+			Set<Long> authorizedOrgIds = TmcOrgDataHelper.getAuthorizedBankOrgFromCache(userId, parameter.getAppId(), parameter.getFormId(), "47150e89000000ac").stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
 			//视图中有权限的组织
-			orgIds.retainAll(id);
+			orgIds.retainAll(authorizedOrgIds);
 			//所选组织为空，不校验
 			DynamicObjectCollection orgs = (DynamicObjectCollection)this.getModel().getValue(getFilterOrgField());
 			// An empty selection skips the check, so the query runs without an organization
